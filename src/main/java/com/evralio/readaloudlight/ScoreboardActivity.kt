@@ -42,7 +42,7 @@ class ScoreboardActivity : AppCompatActivity() {
         layout = findViewById(R.id.listLayout)
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
 
-        val application = AnalyticsApplication()
+        val application = this.application as AnalyticsApplication
         mTracker = application.defaultTracker
 
 
