@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.preference.PreferenceManager
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,3 +41,13 @@ fun rows(list: Activity): List<View> = list.findViewById<ViewGroup>(R.id.listLay
 fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Taps the list's share button and returns the text that the chooser is sent. */
+fun sharedText(list: Activity): String {
+    list.findViewById<View>(R.id.shareBttn).performClick()
+    val chooser = shadowOf(list).nextStartedActivity
+    assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+    val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+    assertEquals(Intent.ACTION_SEND, send.action)
+    return send.getStringExtra(Intent.EXTRA_TEXT)!!
+}
