@@ -6,7 +6,6 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.speech.SpeechRecognizer
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -71,9 +70,9 @@ class MainActivityTest {
 
     private fun recognizer() = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
 
-    private fun shown() = screen.findViewById<TextView>(R.id.textView2).text.toString()
+    private fun shown() = text(screen.window.decorView, R.id.textView2)
 
-    private fun progress() = screen.findViewById<TextView>(R.id.progressTextView).text.toString()
+    private fun progress() = text(screen.window.decorView, R.id.progressTextView)
 
     private fun button() = shadowOf(screen.readButton.drawable).createdFromResId
 
@@ -84,9 +83,9 @@ class MainActivityTest {
         storeProgress(3, 1, 2)
         open(3)
 
-        assertEquals("4", (view(R.id.levelNumber) as TextView).text)
-        assertEquals("At Home", (view(R.id.title) as TextView).text)
-        assertEquals("My family", (view(R.id.subtitle) as TextView).text)
+        assertEquals("4", text(screen.window.decorView, R.id.levelNumber))
+        assertEquals("At Home", text(screen.window.decorView, R.id.title))
+        assertEquals("My family", text(screen.window.decorView, R.id.subtitle))
         assertEquals(ColorPalette.getColor(3), (view(R.id.main_layout).background as ColorDrawable).color)
         assertEquals("Dad can cook.", shown())
         assertEquals("50%", progress())
