@@ -225,9 +225,11 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
 
     private fun updateProgressInfo() {
         // This replaces currentText with the stored completed index, including any value restored
-        // from the saved state, so the learner lands on the first unfinished text.
+        // from the saved state, so the learner lands on the first unfinished text, or on the last
+        // text once all are done.
         currentText = sharedPreferences.getInt("lesson_${readingLevel}_completedTextIndex",0)
         completedTextIndex = currentText
+        currentText = minOf(currentText, textToRead.size - 1)
         readThis.text = textToRead[currentText]
         updateProgressReport()
     }
@@ -283,7 +285,7 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
         timer = Timer()
         timerTask = object : TimerTask() {
             override fun run() {
-                startShaking(readButton)
+                runOnUiThread { startShaking(readButton) }
             }
         }
         // The first shake comes after 5 seconds, then one every 8 seconds; startShaking skips it
@@ -293,9 +295,7 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
 
     override fun onStop() {
         Log.i(logTag,"onStop MainActivity")
-        speech.destroy()
         tts.stop()
-        tts.shutdown()
         // The timer is created anew in onResume, so it is cancelled here to keep only one running.
         timer.cancel()
         super.onStop()
@@ -333,7 +333,7 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
         if (errorCode == SpeechRecognizer.ERROR_NO_MATCH){
             if (isAudioOn) {
                 playSound(audioTryAgain)
-                activateHelpButton(audioAllDone)
+                activateHelpButton(audioTryAgain)
             }
         }
         readButton.setImageResource(R.drawable.read_button_states)
@@ -463,6 +463,7 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
         if (soundResource == -1)
             return
         try {
+            if (::mediaPlayer.isInitialized) mediaPlayer.release()
             mediaPlayer = MediaPlayer.create(this, soundResource)
             mediaPlayer.start()
         } catch (e: Exception) {
@@ -494,6 +495,8 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
 
     override fun onDestroy() {
         speech.destroy()
+        tts.shutdown()
+        if (::mediaPlayer.isInitialized) mediaPlayer.release()
         super.onDestroy()
     }
 

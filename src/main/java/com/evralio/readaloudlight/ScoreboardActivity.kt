@@ -122,7 +122,7 @@ class ScoreboardActivity : AppCompatActivity() {
                 v.setOnClickListener {
                     // Compares the truncated text, so 99.9% progress opens the lesson directly
                     // instead of offering a restart.
-                    if (getProgressInfo(currentX) == "100%") {
+                    if (progressTextView.text.toString() == "100%") {
                         displayStartAgainDialog(v, currentX)
                     } else {
                         goToMainActivity(v, currentX)

@@ -9,6 +9,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -131,15 +132,24 @@ class MainActivityTest {
         hear("I see")
 
         assertEquals(listOf(R.raw.bad_answer_2, R.raw.bad_answer_1, R.raw.bad_answer_2), sounds())
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.END), players.dropLast(1).map { it.state })
         assertEquals(View.VISIBLE, view(R.id.helpButton).visibility)
         assertEquals("0%", progress())
     }
 
     @Test
-    fun helpSpeaksTheCurrentText() {
+    fun helpSpeaksTheCurrentTextAlsoAfterTheAppComesBack() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         open(5)
         view(R.id.helpButton).performClick()
         assertEquals("Let us play tag.", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+
+        lesson.pause().stop().restart().resume()
+        view(R.id.helpButton).performClick()
+        assertEquals(listOf("Let us play tag.", "Let us play tag."), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList)
+        read()
+        assertFalse(recognizer().isDestroyed)
+        assertNotNull(recognizer().lastRecognizerIntent)
     }
 
     @Test
@@ -162,6 +172,9 @@ class MainActivityTest {
         assertEquals(listOf(R.raw.claps3), sounds())
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Great job!", shadowOf(dialog).title)
+        lesson.pause().resume()
+        assertEquals("I am Sam.", shown())
+        assertEquals("100%", progress())
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         idle()
         assertTrue(screen.isFinishing)

@@ -82,6 +82,7 @@ class ScoreboardActivityTest {
         assertFalse(dialog.isShowing)
         assertNull(shadowOf(list).nextStartedActivity)
         assertEquals(2, preferences().getInt("lesson_2_completedTextIndex", -1))
+        assertTrue(sharedText(list).contains("I have learned 2 words, \nand I have completed 1 lesson.\n"))
 
         dialog = tap(list, 2)!!
         click(dialog, AlertDialog.BUTTON_POSITIVE)
