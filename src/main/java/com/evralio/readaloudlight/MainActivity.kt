@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
     private var randomizer = 0
     private var completedTextIndex = 0
     private var currentText = 0
-    private var audioTryAgain= 0
+    private val audioTryAgain = 0
     private lateinit var viewKonfetti : KonfettiView
     private val logTag = "MainActivity"
     /**
@@ -93,8 +93,7 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
         helpButton.visibility = View.GONE
         spacerView = findViewById(R.id.view6)
         spacerView.visibility = View.GONE
-        val context =this
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         val extras = intent.extras
         if (extras != null) {
             readingLevel = extras.getInt("LEVEL")
@@ -160,7 +159,7 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS,3)
         recognizerIntent.putExtra("calling_package", packageName)
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, false)
-        speech = SpeechRecognizer.createSpeechRecognizer(context)
+        speech = SpeechRecognizer.createSpeechRecognizer(this)
         speech.setRecognitionListener(this)
 
         readButton.setOnClickListener{
@@ -237,7 +236,7 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
     private fun getTheTextToRead(level: Int) {
         var size = 0
         try {
-            val id = R.string::class.java.getField("size_$level").getInt(null);
+            val id = R.string::class.java.getField("size_$level").getInt(null)
             size = getString(id).toInt()
         }catch (e: Exception){
         }
@@ -406,7 +405,7 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
         // gives "100.0", shown as "100%".
         var progressString =
             (completedTextIndex.toDouble() / textToRead.size.toDouble() * 100.0).toString()
-        var dotPosition = progressString.indexOf('.');
+        val dotPosition = progressString.indexOf('.')
         progressString =progressString.substring(0,dotPosition) + "%"
 
         progress.text = progressString
@@ -501,24 +500,23 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
     }
 
     private fun requestAudioPermissions(){
-        val appContext = this
-        if (ContextCompat.checkSelfPermission(appContext,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.RECORD_AUDIO)
             != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             Log.i(logTag,"We do not have the recording permission.")
             // Should we show an explanation?
-            if (ActivityCompat.shouldShowRequestPermissionRationale(appContext, Manifest.permission.RECORD_AUDIO)) {
-                Toast.makeText(appContext, "Please grant permission to record audio", Toast.LENGTH_LONG).show()
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
+                Toast.makeText(this, "Please grant permission to record audio", Toast.LENGTH_LONG).show()
                 // The toast explains the need before the system dialog asks again; the answer
                 // arrives in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(appContext, arrayOf(Manifest.permission.RECORD_AUDIO),
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO),
                     MY_PERMISSIONS_RECORD_AUDIO)
             } else {
-                ActivityCompat.requestPermissions(appContext, arrayOf(Manifest.permission.RECORD_AUDIO),
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO),
                     MY_PERMISSIONS_RECORD_AUDIO)
             }
-        } else if (ContextCompat.checkSelfPermission(appContext,
+        } else if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.RECORD_AUDIO)
             == PackageManager.PERMISSION_GRANTED) {
             Log.i(logTag,"We already have the recording permission.")
@@ -554,7 +552,7 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
     }
 
     private fun getErrorText(errorCode: Int): String {
-        val message: String = when (errorCode) {
+        return when (errorCode) {
             SpeechRecognizer.ERROR_AUDIO -> "Audio recording error"
             SpeechRecognizer.ERROR_CLIENT -> "Client side error"
             SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> "Insufficient permissions"
@@ -566,6 +564,5 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
             SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> "No speech input"
             else -> "Didn't understand, please try again."
         }
-        return message
     }
 }
