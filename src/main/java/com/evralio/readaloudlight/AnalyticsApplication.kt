@@ -6,25 +6,25 @@ import com.google.android.gms.analytics.GoogleAnalytics
 import com.google.android.gms.analytics.Tracker
 
 class AnalyticsApplication : Application() {
-    lateinit var sAnalytics: GoogleAnalytics
-    lateinit var sTracker: Tracker
+    lateinit var analytics: GoogleAnalytics
+    lateinit var tracker: Tracker
 
     override fun onCreate() {
         super.onCreate()
 
-        sAnalytics = GoogleAnalytics.getInstance(this)
-        sTracker = sAnalytics.newTracker(R.xml.global_tracker)
+        analytics = GoogleAnalytics.getInstance(this)
+        tracker = analytics.newTracker(R.xml.global_tracker)
     }
 
-    // Creates a fresh tracker on each access and stores it in sTracker.
+    // Creates a fresh tracker on each access and stores it in the tracker field.
     val defaultTracker: Tracker
         /**
-         * Synchronized so two concurrent callers cannot interleave the writes to sAnalytics and
-         * sTracker.
+         * Synchronized so two concurrent callers cannot interleave the writes to analytics and
+         * tracker.
          */
         @Synchronized get() {
-            sAnalytics = GoogleAnalytics.getInstance(this)
-            sTracker = sAnalytics.newTracker(R.xml.global_tracker)
-            return sTracker
+            analytics = GoogleAnalytics.getInstance(this)
+            tracker = analytics.newTracker(R.xml.global_tracker)
+            return tracker
         }
 }

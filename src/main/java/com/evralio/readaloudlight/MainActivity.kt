@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
     private var numberOfErrors = 0
     private lateinit var sharedPreferences: SharedPreferences
     private var isAnsweredCorrectly = false
-    private var randomizer = 0
+    private var clipIndex = 0
     private var completedTextIndex = 0
     private var currentText = 0
     private val audioTryAgain = 0
@@ -416,8 +416,8 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
         editor.apply()
     }
 
-    private fun activateHelpButton(audioResponses: Int) {
-        if (audioResponses == audioTryAgain) {
+    private fun activateHelpButton(soundType: Int) {
+        if (soundType == audioTryAgain) {
             // Only the try-again code counts as an error; the help button appears from the third
             // miss on.
             numberOfErrors++
@@ -432,13 +432,13 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
     private fun playSound(soundType: Int) {
         var soundResource = -1
         // Alternates between 0 and 1 on each call, so the two clips of each kind take turns.
-        randomizer++
-        if (randomizer > 1)
-            randomizer = 0
+        clipIndex++
+        if (clipIndex > 1)
+            clipIndex = 0
 
         if (soundType == audioTryAgain){
             if (isBooOn){
-                if (randomizer == 0){
+                if (clipIndex == 0){
                     soundResource = R.raw.bad_answer_1
                 }else{
                     soundResource = R.raw.bad_answer_2
@@ -448,7 +448,7 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
             if (isCheerOn) {
                 // Confetti comes with the cheer only while cheering is on.
                 throwKonfetti()
-                if (randomizer == 0){
+                if (clipIndex == 0){
                     soundResource = R.raw.applause
                 }else{
                     soundResource = R.raw.happy_kids
