@@ -48,7 +48,7 @@ class ScoreboardActivity : AppCompatActivity() {
 
         drawLessons()
 
-        this@ScoreboardActivity.shareBttn = findViewById(R.id.shareBttn)
+        shareBttn = findViewById(R.id.shareBttn)
         shareBttn.setOnClickListener {
             var message = "Check out my accomplishments on Read Aloud!" + "\n" + "I have learned " + totalNumberOfWordsLearned + " words"
             // The lessons clause is left out at zero, and "lesson" becomes "lessons" above one.
@@ -95,17 +95,17 @@ class ScoreboardActivity : AppCompatActivity() {
         for (x in 0 until numberOfLessons.toInt() + 1) {
             val v = inflater.inflate(R.layout.score_row, null)
 
-            val layout = v.findViewById<LinearLayout>(R.id.score_row)
+            val rowLayout = v.findViewById<LinearLayout>(R.id.score_row)
 
             val heading = v.findViewById<TextView>(R.id.levelNumber)
             val title = v.findViewById<TextView>(R.id.title)
             val subTitle = v.findViewById<TextView>(R.id.subtitle)
-            heading.text = (x + 1).toString() + ""
+            heading.text = (x + 1).toString()
             val progressTextView = v.findViewById<TextView>(R.id.progressTextView)
 
             val lockImageView = v.findViewById<ImageView>(R.id.lockImageView)
 
-            layout.setBackgroundColor(ColorPalette.getColor(x))
+            rowLayout.setBackgroundColor(ColorPalette.getColor(x))
             // getField throws NoSuchFieldException when no string with that name exists, hence the
             // @Throws on this method.
             title.text = getString(R.string::class.java.getField("title_$x").getInt(null))
@@ -115,7 +115,6 @@ class ScoreboardActivity : AppCompatActivity() {
             // Also adds this lesson to the running totals, so each row must be drawn exactly once
             // per reset.
             progressTextView.text = getProgressInfo(x)
-            val currentX = x
             // Lessons at index 30 and above stay locked and only offer the full version.
             if (x < 30) {
                 lockImageView.visibility = View.GONE
@@ -123,16 +122,16 @@ class ScoreboardActivity : AppCompatActivity() {
                     // Compares the truncated text, so 99.9% progress opens the lesson directly
                     // instead of offering a restart.
                     if (progressTextView.text.toString() == "100%") {
-                        displayStartAgainDialog(v, currentX)
+                        displayStartAgainDialog(v, x)
                     } else {
-                        goToMainActivity(v, currentX)
+                        goToMainActivity(v, x)
                     }
                 }
             } else {
                 v.setOnClickListener { displayGetFullVersionDialog() }
             }
 
-            this.layout.addView(v)
+            layout.addView(v)
             if (x == numberOfLessons.toInt()) {
                 break
             }
